@@ -194,7 +194,7 @@ public class MainPanel extends JPanel {
             }
           }
         });
-        frame.pack();
+        frame.setSize(640, 480);
         frame.setLocationRelativeTo(null);
         try {
           Util.processTaskbarIcon();

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 
 import soltevan.calculator.math.FunctionManager;
@@ -59,6 +60,9 @@ public class EquationContainer extends JPanel {
         if (!eqPanels.get(eqPanels.size() - 1).getEqTextFieldCurrent().getText().trim().isEmpty()) {
           addLine(eqPanels.size(), "");
         }
+        // Lay the new lines out now: focus moves to the next line by position, before the next
+        // repaint would lay them out.
+        RepaintManager.currentManager(EquationContainer.this).validateInvalidComponents();
         if (first != null) {
           first.requestFocusInWindow();
           first.setCaretPosition(first.getText().length());

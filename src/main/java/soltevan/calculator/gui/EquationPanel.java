@@ -1,6 +1,7 @@
 package soltevan.calculator.gui;
 
 import java.awt.BorderLayout;
+import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.FocusAdapter;
@@ -52,6 +53,7 @@ public class EquationPanel extends JPanel {
         @Override
         public void focusGained(FocusEvent e) {
           FunctionManager.getInstance().setCurrentEqPanel(EquationPanel.this);
+          scrollRectToVisible(new Rectangle(getSize()));
         }
       });
       eqTextField.addActionListener(new ActionListener() {
