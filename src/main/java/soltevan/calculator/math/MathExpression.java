@@ -13,7 +13,6 @@ import java.util.Map;
 public class MathExpression {
     static final byte SUM = '+';
     static final byte PRODUCT = '*';
-    static final byte DIVIDE = '/';
     static final byte POWER = '^';
     static final byte CALL = ',';
     private static final String FLAGS = "!%√-";
@@ -146,7 +145,7 @@ public class MathExpression {
         ArrayList<MathNode> children = new ArrayList<>();
         ArrayList<Byte> operators = new ArrayList<>();
         children.add(level == 0 ? chain(1, names) : level == 1 ? unary(names) : postfix(names));
-        operators.add(level == 0 ? SUM : level == 1 ? PRODUCT : POWER);
+        operators.add((byte) ops.charAt(0));
         while (ops.indexOf(peek()) >= 0) {
             operators.add((byte) text.charAt(pos++));
             children.add(level == 0 ? chain(1, names) : unary(names));
