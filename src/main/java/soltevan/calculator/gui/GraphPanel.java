@@ -40,9 +40,11 @@ public class GraphPanel extends JPanel {
     FunctionManager functionManager = FunctionManager.getInstance();
     for (EquationPanel eqPanel : functionManager.getEqPanels()) {
       MathExpression eq = functionManager.get(eqPanel).getEquation(1);
+      if (!eqPanel.getEqCheckBox().isSelected() || eq == null || !eq.isFunction()) {
+        continue;
+      }
       for (Map.Entry<String, FuncInfo> function : Evaluator.getInstance().getFuncTable().entrySet()) {
-        if (eqPanel.getEqCheckBox().isSelected() && function.getValue().getNumOfParameters() == 1
-            && function.getValue().getFunctions().contains(eq)) {
+        if (function.getValue().getNumOfParameters() == 1 && function.getValue().getFunctions().contains(eq)) {
           result.add(points(function.getKey()));
         }
       }

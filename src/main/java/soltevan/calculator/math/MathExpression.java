@@ -95,14 +95,16 @@ public class MathExpression {
         return eqStr.trim().startsWith("#");
     }
 
+    private static boolean hasFlag(MathNode node) {
+        return node.isNegate() || node.isRoot() || node.isPercentage() || node.isFactorial();
+    }
+
     private static boolean isName(MathNode node) {
-        return node.getValue() == null && node.getOperators() == null && !node.isNegate() && !node.isRoot()
-                && !node.isPercentage() && !node.isFactorial();
+        return node.getValue() == null && node.getOperators() == null && !hasFlag(node);
     }
 
     private static boolean isFunctionHead(MathNode node) {
-        if (node.getOperators() == null || node.getOperators().get(0) != CALL || node.isNegate() || node.isRoot()
-                || node.isPercentage() || node.isFactorial()) {
+        if (node.getOperators() == null || node.getOperators().get(0) != CALL || hasFlag(node)) {
             return false;
         }
         for (MathNode child : node.getChildren()) {
