@@ -425,6 +425,7 @@ public class SettingPanel extends JPanel {
         public void actionPerformed(ActionEvent e) {
           Config.getInstance().setNumberFormat(-1);
           Util.updateDecimalFormatter();
+          FunctionManager.getInstance().calculateAll(true, false, false);
           updateLanguageGUI();
         }
       });
