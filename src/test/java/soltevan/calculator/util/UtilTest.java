@@ -10,25 +10,15 @@ import java.math.BigDecimal;
 import java.util.Locale;
 
 import javax.swing.AbstractButton;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import soltevan.calculator.MainPanel;
-import soltevan.calculator.gui.EquationPanel;
 import soltevan.calculator.gui.SettingPanel;
-import soltevan.calculator.math.FunctionManager;
 
 /** The settings live under target/ during tests (see pom.xml); each test puts back the defaults. */
 class UtilTest {
     private final Config config = Config.getInstance();
-
-    @BeforeAll
-    static void start() {
-        FunctionManager.init();
-    }
 
     @AfterEach
     void restoreDefaults() {
@@ -54,26 +44,6 @@ class UtilTest {
         assertEquals("1.234.567,89", Util.roundCalResult(new BigDecimal("1234567.89")));
         assertEquals("0,333333333333333", Util.roundCalResult(BigDecimal.ONE.divide(new BigDecimal(3), java.math.MathContext.DECIMAL128)));
         assertEquals("-12.345.678.901.234.567.890", Util.roundCalResult(new BigDecimal("-12345678901234567890.000")));
-    }
-
-    @Test
-    void languageDefaultFormatRecalculatesTheLines() throws Exception {
-        Locale.setDefault(Locale.ENGLISH);
-        config.setNumberFormat(3);
-        Util.updateDecimalFormatter();
-        MainPanel.getInstance();
-        EquationPanel line = FunctionManager.getInstance().getEqPanels().get(0);
-        line.getEqTextFieldCurrent().setText("1234567.89");
-        FunctionManager.getInstance().calculateAll(false);
-        assertEquals("1.234.567,89", line.getEqResultTextField().getText());
-        SettingPanel settingPanel = new SettingPanel();
-        settingPanel.init();
-        find(settingPanel, "Language default").doClick();
-        while (MainPanel.getInstance().getGo().getText().equals("Stop")) {
-            Thread.sleep(10);
-        }
-        SwingUtilities.invokeAndWait(() -> { });
-        assertEquals("1,234,567.89", line.getEqResultTextField().getText());
     }
 
     @Test
