@@ -55,8 +55,8 @@ public class FunctionManager {
         return functions.size();
     }
 
-    public void add(EquationPanel key, Function equation) {
-        functions.put(key, equation);
+    public void add(EquationPanel key, Function function) {
+        functions.put(key, function);
     }
 
     public void remove(EquationPanel key) {
@@ -82,8 +82,8 @@ public class FunctionManager {
         return get(currentEqPanel);
     }
 
-    public void setCurrentEqPanel(EquationPanel currentGraph) {
-        this.currentEqPanel = currentGraph;
+    public void setCurrentEqPanel(EquationPanel currentEqPanel) {
+        this.currentEqPanel = currentEqPanel;
     }
 
     public void calculate(EquationPanel eqPanel, boolean isUserInput, JTextArea resultTextArea) {
@@ -140,7 +140,7 @@ public class FunctionManager {
     Calculate. If not user input, called from recompute due to variable change.
      */
     public MathExpression calculate(JTextField eqTextField, JTextField eqResultTextField, JTextArea resultTextArea,
-                                    boolean isUserInput, String eqStr, Function graph, boolean newExpressionAlwaysUseCurrenLineEq) {
+                                    boolean isUserInput, String eqStr, Function graph, boolean newExpressionAlwaysUseCurrentLineEq) {
         MathExpression eq = null;
         if (eqStr == null) {
             eqStr = eqTextField.getText();
@@ -150,7 +150,7 @@ public class FunctionManager {
         try {
             // "..." shows while computing. The finally block always overwrites it.
             initEqResult(eqResultTextField, resultTextArea, "...");
-            eq = newExpression(graph, eqStr, newExpressionAlwaysUseCurrenLineEq);
+            eq = newExpression(graph, eqStr, newExpressionAlwaysUseCurrentLineEq);
             eqTextField.setForeground(Color.BLACK);
             eqTextField.setToolTipText(null);
             if (eq.isFunction()) {
@@ -251,8 +251,8 @@ public class FunctionManager {
         return eq;
     }
 
-    protected MathExpression newExpression(Function graph, String eqStr, boolean newExpressionAlwaysUseCurrenLineEq) {
-        return new MathExpression(eqStr, validVariables, newExpressionAlwaysUseCurrenLineEq, true);
+    protected MathExpression newExpression(Function graph, String eqStr, boolean newExpressionAlwaysUseCurrentLineEq) {
+        return new MathExpression(eqStr, validVariables, newExpressionAlwaysUseCurrentLineEq, true);
     }
 
     private void initEqResult(JTextField eqResultTextField, JTextArea resultTextArea, String message) {
@@ -333,8 +333,8 @@ public class FunctionManager {
                 if (!result.isEmpty()) {
                     // Focus leaves the field only when the flag is set and the result starts with
                     // a digit or '-', or equals FUNC_DEFINED. An empty result keeps focus.
-                    char digit = result.charAt(0);
-                    if (!showErrorAndInsertVariablesForCurrentEquation || !(Character.isDigit(digit) || digit == '-' || result.equals(FUNC_DEFINED))) {
+                    char firstChar = result.charAt(0);
+                    if (!showErrorAndInsertVariablesForCurrentEquation || !(Character.isDigit(firstChar) || firstChar == '-' || result.equals(FUNC_DEFINED))) {
                         return;
                     }
 
