@@ -3,7 +3,6 @@ package soltevan.calculator.gui;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
-import java.awt.GridBagConstraints;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.text.DecimalFormatSymbols;
@@ -131,11 +130,6 @@ public class SettingPanel extends JPanel {
   }
 
   private void initialize() {
-    GridBagConstraints consGridy3 = new GridBagConstraints();
-    consGridy3.gridx = 0;
-    consGridy3.anchor = GridBagConstraints.WEST;
-    consGridy3.gridwidth = 3;
-    consGridy3.gridy = 3;
     setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
 
     // The order matters. getLanguagePanel creates localeRadioButton only for a non-English system
