@@ -141,23 +141,23 @@ public class SettingPanel extends JPanel {
     add(getNumberPanel());
     add(getMultiInstancePanel());
     add(getResetButton());
-    ButtonGroup group = new ButtonGroup();
-    group.add(getEnglishRadioButton());
+    ButtonGroup languageGroup = new ButtonGroup();
+    languageGroup.add(getEnglishRadioButton());
     // localeRadioButton exists only if the language panel added it. Calling the getter here would
     // create a button that is never shown.
     if (localeRadioButton != null) {
-      group.add(getLocaleRadioButton());
+      languageGroup.add(getLocaleRadioButton());
     }
-    group.add(getOtherLanguageRadioButton());
+    languageGroup.add(getOtherLanguageRadioButton());
 
-    ButtonGroup group2 = new ButtonGroup();
-    group2.add(getSystemTray());
-    group2.add(getTaskbar());
-    group2.add(getBoth());
+    ButtonGroup taskbarGroup = new ButtonGroup();
+    taskbarGroup.add(getSystemTray());
+    taskbarGroup.add(getTaskbar());
+    taskbarGroup.add(getBoth());
 
-    ButtonGroup group3 = new ButtonGroup();
-    group3.add(getAutoFormatRadioButton());
-    group3.add(getOtherFormatRadioButton());
+    ButtonGroup numberFormatGroup = new ButtonGroup();
+    numberFormatGroup.add(getAutoFormatRadioButton());
+    numberFormatGroup.add(getOtherFormatRadioButton());
 
     updateGUI();
   }
@@ -284,7 +284,7 @@ public class SettingPanel extends JPanel {
       systemTray = new JRadioButton("System Tray");
       systemTray.addActionListener(new ActionListener() {
         @Override
-        public void actionPerformed(ActionEvent arg0) {
+        public void actionPerformed(ActionEvent e) {
           setTaskbar(1);
         }
       });
@@ -297,7 +297,7 @@ public class SettingPanel extends JPanel {
       both = new JRadioButton("Both");
       both.addActionListener(new ActionListener() {
         @Override
-        public void actionPerformed(ActionEvent arg0) {
+        public void actionPerformed(ActionEvent e) {
           setTaskbar(2);
         }
       });
